@@ -253,18 +253,17 @@ public class FeatureVector2opt {
      * @return int - das Gewicht der Ueberdeckung.
      */
     private static int mirrorIndex(int biw, int bo, int x, int origin, int o){
-        // The origin pixel is the first source column or row touched by this destination pixel. At
-        // index 0 it is treated like any other pixel, because there the destination pixel starts
-        // exactly on its left edge.
-        boolean notAtOrigin = (o != origin || o == 0); // Ist Position nicht am Origin (oder bei 0)?
+        // The origin pixel is the first source column or row touched by this destination pixel. It
+        // is treated like any other pixel when the destination pixel starts exactly on its left edge.
+        boolean notAtOrigin = (o != origin || o*biw == x*bo); // Ist Position nicht am Origin (oder buendig)?
         // Positions are measured in units where one source pixel spans biw and one destination
         // pixel spans bo. Example with biw=2, bo=5, x=0, o=2: pos = 4+2-5 = 1, so the sample
         // reaches 1 unit past the end of the destination pixel and its weight is 2-1 = 1.
         int pos =  o*biw+biw-(x+(notAtOrigin ? 1: 0))*bo;
         // Ragt der Pixel ueber das Ende des Ausgabepixels hinaus?
         int weight = (pos > 0) ? biw - pos : biw;
-        // Am Origin zaehlt nur der Anteil ab dem Anfang des Ausgabepixels
-        if (!notAtOrigin) weight = pos;
+        // Am Origin zaehlt nur der Anteil ab dem Anfang bis hoechstens zum Ende (bo) des Ausgabepixels
+        if (!notAtOrigin) weight = Math.min(pos, bo);
 
 
         return weight;
