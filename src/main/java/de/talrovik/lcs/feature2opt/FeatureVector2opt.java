@@ -151,12 +151,12 @@ public class FeatureVector2opt {
         // Bearbeite jedes 8x8 Rechteck
         for (int i = 0; i < 8; i++) {
             // Integer division spreads the remainder over the cells. With height 10, the rows
-            // split as 0-1,1-2,2-3,3-5,... Any height below 8 leaves some cells empty.
+            // split as 0-1,1-2,2-3,3-5,... Below 8, a cell that would be empty takes the row at its start.
             int startY = (int) (i * height / 8);
-            int endY = (int) ((i + 1) * height / 8);
+            int endY = Math.max(startY + 1, (int) ((i + 1) * height / 8));
             for (int j = 0; j < 8; j++) {
                 int startX = (int) (j * width / 8);
-                int endX = (int) ((j + 1) * width / 8);
+                int endX = Math.max(startX + 1, (int) ((j + 1) * width / 8));
 
                 float Y, Cr, Cb;
                 float avgRed, avgGreen, avgBlue;

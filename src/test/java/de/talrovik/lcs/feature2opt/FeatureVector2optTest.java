@@ -84,6 +84,9 @@ public class FeatureVector2optTest {
         expected[0] = compress(0.00032 * 8 * -0.5);
         expected[3] = compress(0.00087637 * Math.sqrt(2) * 255 * cosSum);
         assertArrayEquals(expected, z, 1e-5f);
+        // A picture smaller than the grid gives each empty cell the pixel at its start.
+        float[] small = FeatureVector2opt.getFeatureVectorDCT(picture(2, 1, (x, y) -> x < 1 ? 0xffffff : 0));
+        assertArrayEquals(expected, small, 1e-5f);
     }
 
     @Test
