@@ -94,8 +94,8 @@ public class FeatureVector2opt {
                         for (int sampleY = startIY; sampleY < endIY; sampleY++){
                             // Bestimme Ueberlappungsfaktoren, um zu ermitteln, wieviel
                             // Beitrag die einzelnen Sample-Pixel zum Endpixel beisteuern
-                            int overlapFactor = mirrorIndex(destWidth,srcWidth,x, startIX,sampleX)*
-                                    mirrorIndex(destHeight,srcHeight,y, startIY,sampleY);
+                            int overlapFactor = overlapWeight(destWidth,srcWidth,x, startIX,sampleX)*
+                                    overlapWeight(destHeight,srcHeight,y, startIY,sampleY);
 
                             int srcIndex  = sampleY * srcWidth + sampleX;
                             int sampleRGB = pixels[srcIndex];
@@ -245,25 +245,25 @@ public class FeatureVector2opt {
     /**
      * Diese Hilfsfunktion berechnet, wie stark ein Pixel des Eingabebildes einen Pixel des Ausgabebildes
      * ueberdeckt, gemessen in Einheiten der Groesse des Ausgabebildes.
-     * @param biw Breite (bzw. Hoehe) des Ausgabebildes.
-     * @param bo Breite (bzw. Hoehe) des Eingabebildes.
+     * @param destSize Breite (bzw. Hoehe) des Ausgabebildes.
+     * @param srcSize Breite (bzw. Hoehe) des Eingabebildes.
      * @param x Position des Pixels im Ausgabebild.
      * @param origin Position des ersten Eingabepixels, das den Ausgabepixel ueberdeckt.
-     * @param o Position des Pixels im Eingabebild.
+     * @param sample Position des Pixels im Eingabebild.
      * @return int - das Gewicht der Ueberdeckung.
      */
-    private static int mirrorIndex(int biw, int bo, int x, int origin, int o){
+    private static int overlapWeight(int destSize, int srcSize, int x, int origin, int sample){
         // The origin pixel is the first source column or row touched by this destination pixel. It
         // is treated like any other pixel when the destination pixel starts exactly on its left edge.
-        boolean notAtOrigin = (o != origin || o*biw == x*bo); // Ist Position nicht am Origin (oder buendig)?
-        // Positions are measured in units where one source pixel spans biw and one destination
-        // pixel spans bo. Example with biw=2, bo=5, x=0, o=2: pos = 4+2-5 = 1, so the sample
-        // reaches 1 unit past the end of the destination pixel and its weight is 2-1 = 1.
-        int pos =  o*biw+biw-(x+(notAtOrigin ? 1: 0))*bo;
+        boolean notAtOrigin = (sample != origin || sample*destSize == x*srcSize); // Ist Position nicht am Origin (oder buendig)?
+        // Positions are measured in units where one source pixel spans destSize and one destination
+        // pixel spans srcSize. Example with destSize=2, srcSize=5, x=0, sample=2: pos = 4+2-5 = 1, so
+        // the sample reaches 1 unit past the end of the destination pixel and its weight is 2-1 = 1.
+        int pos =  sample*destSize+destSize-(x+(notAtOrigin ? 1: 0))*srcSize;
         // Ragt der Pixel ueber das Ende des Ausgabepixels hinaus?
-        int weight = (pos > 0) ? biw - pos : biw;
-        // Am Origin zaehlt nur der Anteil ab dem Anfang bis hoechstens zum Ende (bo) des Ausgabepixels
-        if (!notAtOrigin) weight = Math.min(pos, bo);
+        int weight = (pos > 0) ? destSize - pos : destSize;
+        // Am Origin zaehlt nur der Anteil ab dem Anfang bis hoechstens zum Ende (srcSize) des Ausgabepixels
+        if (!notAtOrigin) weight = Math.min(pos, srcSize);
 
 
         return weight;
