@@ -276,14 +276,11 @@ public class FeatureVector2opt {
     // Halbe Kosinuswerte der Vielfachen von pi/16
     private static final double COS_1_PI_16_HALF = Math.cos(Math.PI/16)/2;
     private static final double COS_2_PI_16_HALF = Math.cos(2*Math.PI/16)/2;
-    /**
-     * The literals are the float values of 3, 5, 6 and 7 times pi/16, in radians.
-     */
-    private static final double COS_3_PI_16_HALF = Math.cos(0.5890486225480862)/2;
+    private static final double COS_3_PI_16_HALF = Math.cos(3*Math.PI/16)/2;
     private static final double COS_4_PI_16_HALF = Math.cos(4*Math.PI/16)/2;
-    private static final double COS_5_PI_16_HALF = Math.cos(0.9817477042468103)/2;
-    private static final double COS_6_PI_16_HALF = Math.cos(1.1780972450961724)/2;
-    private static final double COS_7_PI_16_HALF = Math.cos(1.3744467859455345)/2;
+    private static final double COS_5_PI_16_HALF = Math.cos(5*Math.PI/16)/2;
+    private static final double COS_6_PI_16_HALF = Math.cos(6*Math.PI/16)/2;
+    private static final double COS_7_PI_16_HALF = Math.cos(7*Math.PI/16)/2;
 
     //Differenzen und Summen als Konstanten ausdrucken
     private static final double DIFF_I_C = COS_7_PI_16_HALF-COS_1_PI_16_HALF;
