@@ -40,7 +40,7 @@ public class FeatureVector2opt {
         int height = bi.getHeight(null);
         int max = Math.max(width,height);
         //Bild muss skaliert werden?
-        float scaling = (max>128f) ? 128f/(float)max : 1f;
+        float scaling = (max>128f) ? 128f/max : 1f;
         //Wenn ja, sind width und height des Bildes nun die Breite und Hoehe des verkleinerten Bildes
         width = Math.round(Math.max(8f, width*scaling));
         height = Math.round(Math.max(8f, height*scaling));
@@ -67,7 +67,7 @@ public class FeatureVector2opt {
             int numPixels = srcWidth * srcHeight;
             // Adding half the divisor before the integer division rounds to the nearest value
             // instead of truncating.
-            int halfNumPixels = (int)((srcWidth * srcHeight) / 2);
+            int halfNumPixels = numPixels / 2;
 
             int[] dest = new int[destWidth * destHeight];
 
@@ -171,9 +171,9 @@ public class FeatureVector2opt {
                         // Lese Pixelinformation aus Rasterdaten und berechne die mittelere Rot-, Gruen- und Blausumme,
                         // die auf Pixel abgebildet werden.
                         rgb = pixels[y * width + x];
-                        avgRed += (float) ((rgb >> 16) & 0xff);
-                        avgGreen += (float) ((rgb >> 8) & 0xff);
-                        avgBlue += (float) (rgb & 0xff);
+                        avgRed += (rgb >> 16) & 0xff;
+                        avgGreen += (rgb >> 8) & 0xff;
+                        avgBlue += rgb & 0xff;
                         ++count;
                     }
                 }
@@ -184,9 +184,9 @@ public class FeatureVector2opt {
                 avgBlue *= invCount;
 
                 // Berechne Y, Cr und Cb Komponenten des Pixels
-                Y = (float)0.25f * (avgRed + 2 * avgGreen + avgBlue) - 128.0f;
-                Cr = (float) (1.446491f * (- avgRed + 2 * avgGreen - avgBlue));
-                Cb = (float) (1.446491f * (avgRed - avgBlue));
+                Y = 0.25f * (avgRed + 2 * avgGreen + avgBlue) - 128.0f;
+                Cr = 1.446491f * (- avgRed + 2 * avgGreen - avgBlue);
+                Cb = 1.446491f * (avgRed - avgBlue);
 
                 // Begrenze den Betrag des Vektors (Cr, Cb) auf 133.6
 
